@@ -87,6 +87,7 @@ public class PatchSessionRunner {
 
         List<PatchAction> actions = List.of(new GILockPatchAction(), new SIDBPrePostScriptAction(),
                 new UpdateRuntimeData(), new CopyOOPSessionFilePatchAction());
+        actions.forEach(action -> action.setPatchSession(session));
         int failed = 0;
         for (Goal goal : List.of(OfflinePhase.Goal.prepare, OfflinePhase.Goal.finalize, StartupPhase.Goal.startup,
                 FinalizePhase.Goal.finalize)) {
@@ -104,7 +105,6 @@ public class PatchSessionRunner {
                             || (session.isRollback() && !action.isRollbackSupported())) {
                         continue;
                     }
-                    action.setPatchSession(session);
                     action.setCurrentGoal(goal);
                     if (!action.isActionRequired(target)) {
                         continue;

@@ -6,6 +6,7 @@ import static com.oracle.glcm.patch.auto.db.PatchSessionFixture.session;
 import static com.oracle.glcm.patch.auto.db.integration.controller.action.oop.OneNodeOOPSessionTest.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.db.framework.SessionData;
@@ -13,26 +14,34 @@ import com.oracle.glcm.patch.auto.db.framework.SessionData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// UpdateRuntimeData and CopyOOPSessionFilePatchAction on node1 while node2 has saved its own cookie.
+// UpdateRuntimeData and CopyOOPSessionFilePatchAction on node1, before and after node2 saves its own cookie.
 class TwoNodeOOPSessionTest {
     @TempDir
     Path dir;
 
     @Test
-    void theFinalHostClosesTheSessionOnBothNodes() throws Exception {
+    void theFinalHostClosesTheSessionOnBothNodesOnceBothArePatched() throws Exception {
         Path home1 = dir.resolve("node1/db");
         Path home2 = dir.resolve("node2/db");
         make(dir, "bundle/101/", "node2/db/.patch_session/node2.oop.active");
-        Files.writeString(home2.resolve(".patch_session/oop_session_node2.properties"),
-                "node2\\:" + home2 + "=true\n");
-
-        String printed = run(session("home=" + home1, "host=node1", "version=19.21.0.0.0",
+        Properties session = session("home=" + home1, "host=node1", "version=19.21.0.0.0",
                 "option.PATCH_LOC=" + dir.resolve("bundle"), "option.OOP_ENABLED=true",
-                "target.1=node1 " + home1 + "_2 rac source=" + home1, "target.2=node2 " + home2 + "_2 rac source=" + home2));
+                "target.1=node1 " + home1 + "_2 rac source=" + home1, "target.2=node2 " + home2 + "_2 rac source=" + home2);
+
+        // node2 has not saved its cookie yet: node1 only drops its own lock.
+        run(session);
+        assertFalse(SessionData.getInstance().isPatchingCompletedOnAllNodes());
+        assertNull(load(home1.resolve(".patch_session/oop_session_node1.properties")).getProperty("session_completed"));
+        assertFalse(Files.exists(home1.resolve(".patch_session/node1.oop.active")));
+        assertTrue(Files.exists(home2.resolve(".patch_session/node2.oop.active")));
+
+        Files.writeString(home2.resolve(".patch_session/oop_session_node2.properties"), "node2\\:" + home2 + "=true\n");
+        String printed = run(session);
 
         SessionData data = SessionData.getInstance();
         assertEquals(Map.of("node1", home1.toString(), "node2", home2.toString()), data.getActiveSessions());
