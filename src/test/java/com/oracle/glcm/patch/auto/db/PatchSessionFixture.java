@@ -23,6 +23,14 @@ public class PatchSessionFixture {
         return session;
     }
 
+    // A session of node1 applying the bundle to one home of the given type; more lines add or replace.
+    public static Properties session(Path home, Path bundle, String type, String... more) {
+        Properties session = session("home=" + home, "host=node1", "version=19.21.0.0.0",
+                "option.PATCH_LOC=" + bundle, "target.1=node1 " + home + " " + type);
+        session.putAll(session(more));
+        return session;
+    }
+
     // Runs the session from the start, expects no failed action and returns what it printed.
     public static String run(Properties session) throws Exception {
         PrintStream out = System.out;

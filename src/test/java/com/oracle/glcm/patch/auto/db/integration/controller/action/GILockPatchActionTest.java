@@ -34,16 +34,9 @@ class GILockPatchActionTest {
         }
     }
 
-    private Properties crsSession(String... more) {
-        Properties session = session("home=" + home, "host=node1", "version=19.21.0.0.0",
-                "option.PATCH_LOC=" + dir.resolve("bundle"), "target.1=node1 " + home + " crs");
-        session.putAll(session(more));
-        return session;
-    }
-
     @Test
     void locksTheHomeAndItsJdk() throws Exception {
-        String printed = run(crsSession());
+        String printed = run(session(home, dir.resolve("bundle"), "crs"));
 
         assertTrue(printed.contains("Locking the GI home on node1:" + home));
         assertTrue(printed.contains("Successfully locked the GI home on node1:" + home));
@@ -56,11 +49,12 @@ class GILockPatchActionTest {
     void skipsBelow19cOutOfPlaceInAnalyzeWithoutPatchesAndOnANotFirstNodeOfASharedHome() throws Exception {
         make(dir, "empty/");
         Properties[] sessions = {
-            crsSession("version=18.3.0.0.0"),
-            crsSession("option.OOP_ENABLED=true"),
-            crsSession("analyze=true"),
-            crsSession("option.PATCH_LOC=" + dir.resolve("empty")),
-            crsSession("target.1=node0 " + dir.resolve("other") + " crs shared", "target.2=node1 " + home + " crs shared"),
+            session(home, dir.resolve("bundle"), "crs", "version=18.3.0.0.0"),
+            session(home, dir.resolve("bundle"), "crs", "option.OOP_ENABLED=true"),
+            session(home, dir.resolve("bundle"), "crs", "analyze=true"),
+            session(home, dir.resolve("bundle"), "crs", "option.PATCH_LOC=" + dir.resolve("empty")),
+            session(home, dir.resolve("bundle"), "crs",
+                    "target.1=node0 " + dir.resolve("other") + " crs shared", "target.2=node1 " + home + " crs shared"),
         };
         for (Properties session : sessions) {
             assertFalse(run(session).contains("GI home"));

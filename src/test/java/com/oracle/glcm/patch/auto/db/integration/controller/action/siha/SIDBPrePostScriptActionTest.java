@@ -38,16 +38,9 @@ class SIDBPrePostScriptActionTest {
         }
     }
 
-    private Properties sidbSession(String... more) {
-        Properties session = session("home=" + home, "host=node1", "version=19.21.0.0.0",
-                "option.PATCH_LOC=" + dir.resolve("bundle"), "target.1=node1 " + home + " sidb");
-        session.putAll(session(more));
-        return session;
-    }
-
     @Test
     void runsPrepatchAtPrepareAndPostpatchAtFinalize() throws Exception {
-        String printed = run(sidbSession());
+        String printed = run(session(home, dir.resolve("bundle"), "sidb"));
 
         assertEquals(List.of("prepatch.sh -dbhome " + home, "postpatch.sh -dbhome " + home), Files.readAllLines(mark));
         assertTrue(printed.contains("Running the pre-patch scripts on node1:" + home + "\n"
@@ -58,12 +51,12 @@ class SIDBPrePostScriptActionTest {
 
     @Test
     void rollbackTakesTheScriptsByPatchIdAndNoneRunInASwitchOrARollbackByPatchId() throws Exception {
-        run(sidbSession("command=rollback"));
+        run(session(home, dir.resolve("bundle"), "sidb", "command=rollback"));
         assertEquals(List.of("prepatch.sh -dbhome " + home, "postpatch.sh -dbhome " + home), Files.readAllLines(mark));
         Files.delete(mark);
 
-        run(sidbSession("option.OOP_ENABLED=true", "option.OOP_OPERATION_TYPE=switch"));
-        Properties byPatchId = sidbSession("command=rollback");
+        run(session(home, dir.resolve("bundle"), "sidb", "option.OOP_ENABLED=true", "option.OOP_OPERATION_TYPE=switch"));
+        Properties byPatchId = session(home, dir.resolve("bundle"), "sidb", "command=rollback");
         byPatchId.remove("option.PATCH_LOC");
         run(byPatchId);
         assertFalse(Files.exists(mark));
