@@ -1,9 +1,9 @@
 package com.oracle.glcm.patch.auto.db.integration.controller.action;
 
+import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.action.AbstractPatchAction;
 import com.oracle.glcm.patch.auto.action.PatchActionResult;
 import com.oracle.glcm.patch.auto.action.PatchActionStatus;
-import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionStep;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductSupport;
 import com.oracle.glcm.patch.auto.lifecycle.Goal;
