@@ -3,10 +3,6 @@ package com.oracle.glcm.patch.auto;
 
 public class OPatchAutoException extends Exception {
 
-    public OPatchAutoException(String message) {
-        super(message);
-    }
-
     public OPatchAutoException(String message, Throwable cause) {
         super(message, cause);
     }

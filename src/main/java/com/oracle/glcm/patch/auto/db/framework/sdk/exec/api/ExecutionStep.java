@@ -32,10 +32,6 @@ public class ExecutionStep {
         this.user = user;
     }
 
-    public Host getHost() {
-        return host;
-    }
-
     public void setHost(Host host) {
         this.host = host;
     }
