@@ -38,14 +38,10 @@ public class DBProductSupport {
     // Sets the cluster nodes, the plan and the analyzed patches (each sub-directory of the patch
     // location) of the session, and takes this host's active lock.
     public void startSession(MutablePatchSession session, String primaryPatchVersion) throws OPatchAutoException {
-        List<String> nodes = new ArrayList<>();
-        for (PatchTarget target : session.getPatchPlanManager().getPatchTargets()) {
-            String host = DBPatchingHelper.getHostNameWithoutDomain(target.getHost().getHost());
-            if (!nodes.contains(host)) {
-                nodes.add(host);
-            }
-        }
-        SessionData.getInstance().setClusterNodes(nodes);
+        String baseHome = OPatchAutoHelper.getOPatchAutoHome();
+        String localhost = DBPatchingHelper.getLocalHost();
+        SessionData.getInstance().setClusterNodes(new ArrayList<>(
+                DBPatchingHelper.getHostHomes(session.getPatchPlanManager().getPatchTargets(), localhost, baseHome).keySet()));
 
         String patchLoc = session.getOptions().getOption(ValidationParamKey.PATCH_LOC.name());
         File bundle = patchLoc == null ? null : new File(patchLoc);
@@ -63,7 +59,6 @@ public class DBProductSupport {
             SessionData.getInstance().setAnalyzedPatchList(target.getHome(true).getLocation(), patches);
         }
 
-        DBPatchingHelper.createLocalActiveLock(OPatchAutoHelper.getOPatchAutoHome(), DBPatchingHelper.getLocalHost(),
-                DBPatchingHelper.isOOPPatchingSession(session.getOptions()));
+        DBPatchingHelper.createLocalActiveLock(baseHome, localhost, DBPatchingHelper.isOOPPatchingSession(session.getOptions()));
     }
 }

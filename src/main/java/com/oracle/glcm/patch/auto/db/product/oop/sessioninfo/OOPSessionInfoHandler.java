@@ -40,8 +40,7 @@ public class OOPSessionInfoHandler {
     }
 
     public void updateHomeSessionStatus(PatchTarget target, boolean status) {
-        cookie.setProperty(DBPatchingHelper.getHostNameWithoutDomain(target.getHost().getHost()) + ":"
-                + target.getHome(true).getLocation(), String.valueOf(status));
+        cookie.setProperty(homeKey(target), String.valueOf(status));
         patchTargets.add(target);
     }
 
@@ -61,7 +60,7 @@ public class OOPSessionInfoHandler {
         String name = OOPSessionInfoHelper.getSessionInfoFile(localhost);
         try {
             for (PatchTarget target : patchTargets) {
-                if (DBPatchingHelper.getHostNameWithoutDomain(target.getHost().getHost()).equals(localhost)) {
+                if (DBPatchingHelper.getTargetHost(target).equals(localhost)) {
                     Path copy = Path.of(target.getHome(true).getLocation() + name);
                     Files.createDirectories(copy.getParent());
                     Files.copy(Path.of(cookiePath), copy, StandardCopyOption.REPLACE_EXISTING);
@@ -81,8 +80,7 @@ public class OOPSessionInfoHandler {
     public void distributeSystemInfo(boolean nonRolling) throws OPatchAutoException {
         Properties info = new Properties();
         for (PatchTarget target : patchTargets) {
-            info.setProperty(DBPatchingHelper.getHostNameWithoutDomain(target.getHost().getHost()) + ":"
-                    + target.getHome(true).getLocation(), target.getHome().getLocation());
+            info.setProperty(homeKey(target), target.getHome().getLocation());
         }
         info.setProperty(DBCommonPatchingConstants.NONROLLING_KEY, String.valueOf(nonRolling));
         Path local = Path.of(OPatchAutoHelper.getOPatchAutoHome() + DBCommonPatchingConstants.SYSTEM_INFO_FILE);
@@ -97,6 +95,11 @@ public class OOPSessionInfoHandler {
 
     public String getStationHostForParallelPatching(Set<String> nodes) {
         return Collections.min(nodes);
+    }
+
+    // "host:source home"
+    private static String homeKey(PatchTarget target) {
+        return DBPatchingHelper.getTargetHost(target) + ":" + target.getHome(true).getLocation();
     }
 
     private void store(Properties properties, Path path) throws OPatchAutoException {
@@ -116,7 +119,7 @@ public class OOPSessionInfoHandler {
         try {
             String content = Files.readString(Path.of(localFile));
             for (PatchTarget target : patchTargets) {
-                String host = DBPatchingHelper.getHostNameWithoutDomain(target.getHost().getHost());
+                String host = DBPatchingHelper.getTargetHost(target);
                 if (!host.equals(localhost)) {
                     new RemoteConnectionHandler(host).writeFile(target.getHome(true).getLocation() + name, content);
                 }

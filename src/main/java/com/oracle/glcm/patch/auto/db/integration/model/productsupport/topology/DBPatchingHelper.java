@@ -74,6 +74,10 @@ public class DBPatchingHelper {
         return dot < 0 ? host : host.substring(0, dot);
     }
 
+    public static String getTargetHost(PatchTarget target) {
+        return getHostNameWithoutDomain(target.getHost().getHost());
+    }
+
     public static String getLocalHost() {
         return getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost());
     }
@@ -138,7 +142,7 @@ public class DBPatchingHelper {
     public static LinkedHashMap<String, String> getHostHomes(Set<PatchTarget> targets, String localhost, String baseHome) {
         LinkedHashMap<String, String> homes = new LinkedHashMap<>();
         for (PatchTarget target : targets) {
-            String host = getHostNameWithoutDomain(target.getHost().getHost());
+            String host = getTargetHost(target);
             homes.putIfAbsent(host, host.equals(localhost) ? baseHome : target.getHome(true).getLocation());
         }
         return homes;
@@ -170,7 +174,7 @@ public class DBPatchingHelper {
     // In each local target's home, the entry of this host lists its analyzed patch IDs.
     public static void updateRuntimePatchMap(Set<PatchTarget> targets, String localhost) throws OPatchAutoException {
         for (PatchTarget target : targets) {
-            if (!getHostNameWithoutDomain(target.getHost().getHost()).equals(localhost)) {
+            if (!getTargetHost(target).equals(localhost)) {
                 continue;
             }
             String home = target.getHome(true).getLocation();
