@@ -100,11 +100,11 @@ public class GILockPatchAction extends DBCommonPatchAction {
         OUIDriver.checkFileOwner(src);
         String group = OUIDriver.checkFileGroup(src);
 
-        StringBuilder JDKUnlockCmd = new StringBuilder();
+        StringBuilder jdkLockCmd = new StringBuilder();
         // Recursive, forced ownership change of the jdk directory to root and the home's group,
         // for example "chown -Rf root:oinstall /u01/grid/jdk/" when the group is oinstall.
-        JDKUnlockCmd.append("chown -Rf root:"+group+" "+sourceHome+"/jdk/");
-        String cmd = JDKUnlockCmd.toString();
+        jdkLockCmd.append("chown -Rf root:"+group+" "+sourceHome+"/jdk/");
+        String cmd = jdkLockCmd.toString();
 
         // The command is built from a literal prefix, so this test never fails here and the null
         // return below is not reached.
@@ -217,8 +217,7 @@ public class GILockPatchAction extends DBCommonPatchAction {
     
     public boolean isAnalyzeSupported() {
         // Always false, so this action does not take part in an -analyze run.
-        boolean isAnalyzeSupported = false; 
-        return isAnalyzeSupported;
+        return false;
     }
 
     @Override
@@ -299,8 +298,7 @@ public class GILockPatchAction extends DBCommonPatchAction {
     
     @Override
     public PatchAction clone() throws CloneNotSupportedException {
-        PatchAction patchAction = super.clone();
-        return patchAction; 
+        return super.clone();
     }
 
 }
