@@ -78,8 +78,6 @@ public class SIDBPrePostScriptAction extends DBCommonPatchAction {
 
         ArrayList<ExecutionStep> executionList = new ArrayList<ExecutionStep>();
 
-        List<String> filePath = new ArrayList<String>();
-        StringBuilder exeStr = new StringBuilder();
         String mainPatchLoc = PatchPlanner.getInstance().getOPlanEnv().getBundlePatchloc().getAbsolutePath();
         for(OPatchPatchInfo patchInfo : SessionData.getInstance().getAnalyzedPatchList(sourceHome))
         {
@@ -94,15 +92,14 @@ public class SIDBPrePostScriptAction extends DBCommonPatchAction {
                     patchLocation = mainPatchLoc;
                 }
             }
-            Logger.getLogger(SIDBPrePostScriptAction.class.getName()).info("PatchRoot: " + patchLocation);
+            logger.info("PatchRoot: " + patchLocation);
             String path = patchLocation+ File.separator +"custom"+ File.separator +"scripts"+ File.separator + getScriptName();
             File f = new File(path);
             // Patches without the script, or whose script path is a directory, produce no step, so
             // the result may be empty.
             if(f.exists() && !f.isDirectory())
             {
-                Logger.getLogger(SIDBPrePostScriptAction.class.getName()).info("path: " + path);
-                filePath.add(path);
+                logger.info("path: " + path);
                 StringBuilder cmd = new StringBuilder(path);
                 cmd.append(" ");
                 cmd.append("-dbhome");
@@ -142,8 +139,7 @@ public class SIDBPrePostScriptAction extends DBCommonPatchAction {
     }
 
     public boolean isAnalyzeSupported() {
-        boolean isAnalyzeSupported = false;
-        return isAnalyzeSupported;
+        return false;
     }
 
     public boolean isActionRequiredLocalOnly() {
