@@ -95,7 +95,7 @@ public class UpdateRuntimeData extends DBCommonPatchAction {
 
         final OPatchAutoOptions options = getPatchSession().getOptions();
         final String homeLocation = patchTarget.getHome(true).getLocation();
-        boolean isGenerateStepCmd = DBPatchingHelper.isGenerateStepCommand(getPatchSession().getOptions());
+        boolean isGenerateStepCmd = DBPatchingHelper.isGenerateStepCommand(options);
 
         try {
             /* The first condition restricts the action execution for the case where
@@ -135,7 +135,6 @@ public class UpdateRuntimeData extends DBCommonPatchAction {
 
     @Override
     public PatchActionResult execute(PatchTarget patchTarget) {
-        PatchActionResult patchActionResult = new PatchActionResult();
         try {
             final OPatchAutoOptions options = getPatchSession().getOptions();
             
@@ -147,8 +146,7 @@ public class UpdateRuntimeData extends DBCommonPatchAction {
             return executeInPlace(patchTarget);
         }
         catch (OPatchAutoException e) {
-            patchActionResult = new PatchActionResult(PatchActionStatus.failure);
-            return patchActionResult;
+            return new PatchActionResult(PatchActionStatus.failure);
         }  
     }
     
@@ -205,7 +203,7 @@ public class UpdateRuntimeData extends DBCommonPatchAction {
         String sessionInfoFile = DBCommonPatchingConstants.OOP_SESSION_INFO_FILE;
         // The file name gets this host's name without its domain in place of $HOST_NAME and is
         // then appended directly to the opatchauto home path.
-        sessionInfoFile = sessionInfoFile.replace("$HOST_NAME", DBPatchingHelper.getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost()));
+        sessionInfoFile = sessionInfoFile.replace("$HOST_NAME", localhost);
         String oopSessionFilePath = OPatchAutoHelper.getOPatchAutoHome() + sessionInfoFile;
         OOPSessionInfoHandler oopSessionInfoHandler = OOPSessionInfoHandler.getInstance();
         

@@ -64,7 +64,7 @@ public class CopyOOPSessionFilePatchAction extends DBCommonPatchAction {
 
 		OPatchAutoOptions options = getPatchSession().getOptions();
 		String homeLocation = patchTarget.getHome(true).getLocation();
-		boolean isGenerateStepCmd = DBPatchingHelper.isGenerateStepCommand(getPatchSession().getOptions());
+		boolean isGenerateStepCmd = DBPatchingHelper.isGenerateStepCommand(options);
 
 		try{
 			// Run this action from local from the nhome whose path in same as current opatchauto
@@ -96,8 +96,7 @@ public class CopyOOPSessionFilePatchAction extends DBCommonPatchAction {
 		String baseHome = OPatchAutoHelper.getOPatchAutoHome();
 		String localhost = DBPatchingHelper.getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost());
 		String sessionInfoFile = DBCommonPatchingConstants.OOP_SESSION_INFO_FILE;
-		sessionInfoFile = sessionInfoFile.replace("$HOST_NAME",
-				DBPatchingHelper.getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost()));
+		sessionInfoFile = sessionInfoFile.replace("$HOST_NAME", localhost);
 		String oopSessionFilePath = baseHome + sessionInfoFile;
 		OOPSessionInfoHandler oopSessionInfoHandler = OOPSessionInfoHandler.getInstance();
 
